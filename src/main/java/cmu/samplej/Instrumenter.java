@@ -2,6 +2,8 @@ package cmu.samplej;
 
 import static jdk.internal.org.objectweb.asm.Opcodes.*;
 
+import cmu.samplej.instrumentation.instruction.StatementGenerator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,7 +54,7 @@ public class Instrumenter {
 	private static final String RETURN_INSTRUCTION = "returnInstr";
 
 	public static void main(String[] args) throws IOException {
-		new Instrumenter("C:\\Users\\developer\\git\\SampleJ\\ASMTest\\bin\\cmu\\samplej\\Test.class").run();
+		new cmu.samplej.instrumentation.Instrumenter(new Statistics(), args[0]).run();
 	}
 
 	private final Map<File, ClassNode> fileToClassNodes = new HashMap<>();

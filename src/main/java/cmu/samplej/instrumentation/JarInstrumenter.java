@@ -22,9 +22,8 @@ public class JarInstrumenter {
 	private static final String PLUGINS = "plugins";
 	
 	public static void main(String[] args) throws Exception {
-		String path = "C:\\Users\\Example User\\git\\VarexJ\\Evaluations\\prevayler\\lib\\";
-		File jarFile = new File(path + "prevayler-core-2.5.jar");
-		jarFile = JarInstrumenter.instrumentJar(jarFile, null);
+		File jarFile = new File(args[0]).getAbsoluteFile();
+		jarFile = JarInstrumenter.instrumentJar(jarFile, new Statistics());
 		System.out.println(jarFile);
 	}
 

@@ -4,6 +4,7 @@ import cmu.samplej.instrumentation.InstrumentationException;
 import cmu.samplej.instrumentation.Instrumenter;
 import cmu.samplej.instrumentation.vanalysis.VValue;
 
+import jdk.internal.org.objectweb.asm.Opcodes;
 import jdk.internal.org.objectweb.asm.Type;
 import jdk.internal.org.objectweb.asm.tree.AbstractInsnNode;
 import jdk.internal.org.objectweb.asm.tree.AnnotationNode;
@@ -20,7 +21,7 @@ import jdk.internal.org.objectweb.asm.tree.analysis.Frame;
  * 
  * @see Instrumenter
  */
-public abstract class IInstrumenter {
+public abstract class IInstrumenter implements Opcodes {
 	protected static final String LOCAL_INSTRUCTION = "localInstruction";
 	protected static final String FIELD_INSTRUCTION = "fieldInstruction";
 	protected static final String LGOV_NASA_JPF_ANNOTATION_CONDITIONAL = "Lgov/nasa/jpf/annotation/Conditional;";

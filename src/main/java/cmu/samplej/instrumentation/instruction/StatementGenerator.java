@@ -134,7 +134,7 @@ public class StatementGenerator {
 			// Frames below a reflective invocation are not counted, so depth is measured from the
 			// reflection boundary.
 			if ((stackElement.getMethodName().equals("invoke0") && stackElement.getClassName().equals(
-					"sun.reflect.NativeMethodAccessorImpl"))) {
+					"jdk.internal.reflect.NativeMethodAccessorImpl"))) {
 				break;
 			}
 			stackDepth++;
@@ -474,6 +474,13 @@ public class StatementGenerator {
 	}
 
 	public static void returnInstr(short value, int index, int line) {
+		if (isInstrumentationEnabled()) {
+			creteReturnInstruction(value,index, line);
+		}
+
+	}
+
+	public static void returnInstr(float value, int index, int line) {
 		if (isInstrumentationEnabled()) {
 			creteReturnInstruction(value,index, line);
 		}

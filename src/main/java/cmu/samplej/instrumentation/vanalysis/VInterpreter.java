@@ -22,7 +22,7 @@ public class VInterpreter extends BasicInterpreter {
     private final AControlFLowGraph cfg;
     
     public VInterpreter(AControlFLowGraph cfg) {
-        super();
+        super(ASM8);
         this.cfg = cfg;
     }
 

@@ -9,14 +9,14 @@ import jdk.internal.org.objectweb.asm.tree.analysis.BasicValue;
  */
 public class VValue extends BasicValue {
     
-    public static final Type V_INT_TYPE = Type.getType("vINT");
-    public static final Type V_FLOAT_TYPE = Type.getType("vFLOAT");
-    public static final Type V_LONG_TYPE = Type.getType("vLONG");
-    public static final Type V_DOUBLE_TYPE = Type.getType("vDOUBLE");
-    public static final Type V_BOOLEAN_TYPE = Type.getType("vBOOLEAN");
-    public static final Type V_BYTE_TYPE = Type.getType("vBYTE");
-    public static final Type V_CHAR_TYPE = Type.getType("vCHAR");
-    public static final Type V_OBJECT_TYPE = Type.getType("vOBJECT");
+    public static final Type V_INT_TYPE = Type.getMethodType("vINT");
+    public static final Type V_FLOAT_TYPE = Type.getMethodType("vFLOAT");
+    public static final Type V_LONG_TYPE = Type.getMethodType("vLONG");
+    public static final Type V_DOUBLE_TYPE = Type.getMethodType("vDOUBLE");
+    public static final Type V_BOOLEAN_TYPE = Type.getMethodType("vBOOLEAN");
+    public static final Type V_BYTE_TYPE = Type.getMethodType("vBYTE");
+    public static final Type V_CHAR_TYPE = Type.getMethodType("vCHAR");
+    public static final Type V_OBJECT_TYPE = Type.getMethodType("vOBJECT");
     
     public static final BasicValue V_INT_VALUE = new VValue(V_INT_TYPE);
     public static final BasicValue V_FLOAT_VALUE = new VValue(V_FLOAT_TYPE);
