@@ -46,6 +46,8 @@ public class AnalysisTest {
 
 	private static File classes;
 	private ControlFlowGraph cfg;
+	/** "name@index" of each int store and increment of the analyzed method, in code order */
+	private List<String> stores;
 
 	@Before
 	public void setUp() throws IOException {
@@ -88,9 +90,6 @@ public class AnalysisTest {
 		}
 		return frames;
 	}
-
-	/** "name@index" of each store and increment, in code order; a slot's names may repeat. */
-	private List<String> stores;
 
 	private int store(String name, int occurrence) {
 		return Integer.parseInt(stores.stream().filter(s -> s.startsWith(name + "@")).skip(occurrence).findFirst().get()
