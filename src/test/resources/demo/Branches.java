@@ -5,6 +5,8 @@ import gov.nasa.jpf.annotation.Conditional;
 public class Branches {
 	@Conditional
 	static boolean feature;
+	@Conditional
+	static int level;
 	int count;
 	boolean open;
 
@@ -21,6 +23,7 @@ public class Branches {
 		int fromField = count;
 		int fromCall = size();
 		int constant = 7;
+		int negated = -param;
 		return fromParam + fromField + fromCall + constant;
 	}
 
@@ -56,6 +59,9 @@ public class Branches {
 			hits++;
 		}
 		if (feature) {
+			hits++;
+		}
+		if (level > param) {
 			hits++;
 		}
 		return hits;

@@ -156,10 +156,10 @@ public class Instrumenter {
 			frames = a.getFrames();
 		} catch (AnalyzerException e) {
 			e.printStackTrace();
+			// The previous method's frames must not be read for this one.
+			frames = new Frame[0];
 		} catch (Throwable e) {
 			e.printStackTrace();
-			// On an AnalyzerException frames keep the previous method's array, so lookups below
-			// can read stale or out-of-range frames.
 			frames = new Frame[0];
 		}
 		String sourceFile = classNode.name;

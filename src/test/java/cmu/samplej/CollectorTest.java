@@ -117,6 +117,14 @@ public class CollectorTest {
 		assertEquals(plugin, JarInstrumenter.instrumentJar(plugin, new Statistics()));
 		File notAJar = new File(classes, "demo/Shop.class");
 		assertEquals(notAJar, JarInstrumenter.instrumentJar(notAJar, new Statistics()));
+		// a bare name, as in the jar's own folder (the working directory)
+		File bare = new File("bare-shop.jar");
+		Files.copy(jar.toPath(), bare.toPath());
+		try {
+			assertTrue(JarInstrumenter.instrumentJar(bare, new Statistics()).delete());
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test

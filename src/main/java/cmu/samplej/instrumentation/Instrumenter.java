@@ -21,12 +21,13 @@ import cmu.samplej.instrumentation.instruction.StartMethodInstrumenter;
 import cmu.samplej.instrumentation.instruction.VarInstrumenter;
 import cmu.samplej.instrumentation.vanalysis.VInterpreter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.ListIterator;
@@ -153,9 +154,13 @@ public class Instrumenter {
 
 			addLogging(classNode);
 
-			try (OutputStream out = new FileOutputStream(file)) {
+			// The bytes are made before the file is opened, so a class that fails the check keeps its
+			// original file and the run goes on with the next class.
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				writeClass(classNode, out);
-			} catch (final IOException e) {
+				Files.write(file.toPath(), out.toByteArray());
+			} catch (final IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

@@ -22,7 +22,7 @@ public class JarInstrumenter {
 	private static final String PLUGINS = "plugins";
 	
 	public static void main(String[] args) throws Exception {
-		File jarFile = new File(args[0]).getAbsoluteFile();
+		File jarFile = new File(args[0]);
 		jarFile = JarInstrumenter.instrumentJar(jarFile, new Statistics());
 		System.out.println(jarFile);
 	}
@@ -40,7 +40,7 @@ public class JarInstrumenter {
 			return jarFile;
 		}
 		
-		Path parentFile = jarFile.getParentFile().toPath();
+		Path parentFile = jarFile.getAbsoluteFile().getParentFile().toPath();
 		if (isPlugin(parentFile)) {
 			// jars inside a plugins folder are left unchanged
 			return jarFile;

@@ -63,8 +63,8 @@ public class IFInstrumenter extends IInstrumenter {
 		String p = createSignature(method, int.class, int.class);
 		// Depending on the cases.
 		
-		if (parName == null) {
-			// if par name is null, then skip to default 
+		if (parName == null || size > 1 && getParName(method, instr, (BasicValue) frame.getStack(stackSize-2)) == null) {
+			// if a par name is null, then skip to default 
 			//   (3: lcompare or sub-polylocal). No parameter
 		} else if (size == 1) {
 			// 1: just duplicate the one argument on stack.

@@ -103,7 +103,7 @@ public class VInterpreter extends BasicInterpreter {
         default:
             // res is null for instructions that push nothing, such as returns or PUTSTATIC, and
             // must stay null.
-            if(cfg.isV(InstrumentationUtils.getInstrIndex(insn)) && res != null){
+            if((cfg.isV(InstrumentationUtils.getInstrIndex(insn)) || value instanceof VValue) && res != null){
                 cfg.setVlocal(InstrumentationUtils.getInstrIndex(insn), true);
                 return VValue.getVValue(res.getType());
             } else {

@@ -1,5 +1,6 @@
 package cmu.samplej.instrumentation.instruction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,9 +99,9 @@ public class AnalysisTest {
 	}
 
 	@Test
-	public void parameterFieldAndCallResultAreVariationalAndAConstantIsNot() throws Exception {
+	public void parameterFieldCallResultAndWhatIsMadeOfThemAreVariationalAndAConstantIsNot() throws Exception {
 		Frame<BasicValue>[] frames = vFrames("values");
-		for (String name : new String[] { "fromParam", "fromField", "fromCall", "constant" }) {
+		for (String name : new String[] { "fromParam", "fromField", "fromCall", "negated", "constant" }) {
 			Frame<BasicValue> frame = frames[store(name, 0)];
 			assertEquals(name, !name.equals("constant"), frame.getStack(frame.getStackSize() - 1) instanceof VValue);
 		}
@@ -159,9 +161,11 @@ public class AnalysisTest {
 			names.add(name instanceof LdcInsnNode ? (String) ((LdcInsnNode) name).cst : null);
 			descriptors.add(call.desc);
 		}
-		assertEquals(Arrays.asList("flag", "open", "check", "?", null), names);
+		// a feature is left unnamed, also as one of two operands
+		assertEquals(Arrays.asList("flag", "open", "check", "?", null, null), names);
 		assertEquals("(ZLjava/lang/String;II)V", descriptors.get(0));
 		assertEquals("(II)V", descriptors.get(4));
+		assertEquals("(II)V", descriptors.get(5));
 	}
 
 	@Test(expected = InstrumentationException.class)
@@ -175,5 +179,21 @@ public class AnalysisTest {
 		// an addition with nothing on the stack
 		method(classNode, "size").instructions.insert(new InsnNode(Opcodes.IADD));
 		new Instrumenter(new Statistics()).writeClass(classNode, new ByteArrayOutputStream());
+	}
+
+	@Test
+	public void aClassThatFailsThePostAnalysisKeepsItsFile() throws Exception {
+		File folder = TestPrograms.compile("demo/Branches.java", "gov/nasa/jpf/annotation/Conditional.java");
+		byte[] before = Files.readAllBytes(new File(folder, "demo/Branches.class").toPath());
+		new Instrumenter(new Statistics(), folder.getPath()) {
+			@Override
+			public void addLogging(ClassNode classNode) {
+				super.addLogging(classNode);
+				if (classNode.name.equals("demo/Branches")) {
+					method(classNode, "size").instructions.insert(new InsnNode(Opcodes.IADD));
+				}
+			}
+		}.run();
+		assertArrayEquals(before, Files.readAllBytes(new File(folder, "demo/Branches.class").toPath()));
 	}
 }
