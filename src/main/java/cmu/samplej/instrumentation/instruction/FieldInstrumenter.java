@@ -68,19 +68,19 @@ public class FieldInstrumenter extends IInstrumenter {
 					// Forget about putfields at anonymous class constructors.
 					return false;
 				// DUP2 and SWAP: ref, value, value, ref
-				instructions.add(new InsnNode(92));
+				instructions.add(new InsnNode(DUP2));
 				// After DUP2 the stack is ref, value, ref, value; SWAP leaves value, ref on top
 				// for the logger while the lower ref, value pair stays for the write.
 				instructions.add(new InsnNode(SWAP));
 			} else {
 				// Original: ref, value*2
 				// DUP2_X1 twice: value*2, value*2, ref, value*2
-				instructions.add(new InsnNode(93));
+				instructions.add(new InsnNode(DUP2_X1));
 				// Category-2 values (long, double) cannot be rearranged with DUP2 and SWAP, so
 				// this sequence rebuilds the copies around the ref instead.
-				instructions.add(new InsnNode(93));
+				instructions.add(new InsnNode(DUP2_X1));
 				// Pop2. Pop the remaining dups.
-				instructions.add(new InsnNode(88));
+				instructions.add(new InsnNode(POP2));
 				// DUP_X2: value*2, ref, value*2, ref
 				instructions.add(new InsnNode(DUP_X2));
 			}
@@ -130,9 +130,9 @@ public class FieldInstrumenter extends IInstrumenter {
 		if (isObjectField && size == 2) {
 			// Restore the ref, value*2 order for the putfield.
 			// 		DUP_X2: ref, value*2, ref
-			instructions.add(new InsnNode(91));
+			instructions.add(new InsnNode(DUP_X2));
 			//      POP: ref, value*2
-			instructions.add(new InsnNode(87));
+			instructions.add(new InsnNode(POP));
 		}
 		
 		return true;

@@ -73,19 +73,19 @@ public class FieldInstrumenter2 extends IInstrumenter {
 					// Forget about putfields at anonymous class constructors.
 					return false;
 				// DUP2 and SWAP: ref, value, value, ref
-				instructions.add(new InsnNode(92));
+				instructions.add(new InsnNode(DUP2));
 				// SWAP puts the value under the copied ref, so the logger gets the new value, then
 				// the receiver, then the GETFIELD result.
 				instructions.add(new InsnNode(SWAP));
 			} else {
 				// Original: ref, value*2
 				// DUP2_X1 twice: value*2, value*2, ref, value*2
-				instructions.add(new InsnNode(93));
+				instructions.add(new InsnNode(DUP2_X1));
 				// For a long or double value the ref is copied around the two-slot value instead
 				// of being SWAPped, which only works on one-slot values.
-				instructions.add(new InsnNode(93));
+				instructions.add(new InsnNode(DUP2_X1));
 				// Pop2. Pop the remaining dups.
-				instructions.add(new InsnNode(88));
+				instructions.add(new InsnNode(POP2));
 				// DUP_X2: value*2, ref, value*2, ref
 				instructions.add(new InsnNode(DUP_X2));
 			}
@@ -133,9 +133,9 @@ public class FieldInstrumenter2 extends IInstrumenter {
 		if (isObjectField && size == 2) {
 			// Restore the ref, value*2 order for the putfield.
 			// 		DUP_X2: ref, value*2, ref
-			instructions.add(new InsnNode(91));
+			instructions.add(new InsnNode(DUP_X2));
 			//      POP: ref, value*2
-			instructions.add(new InsnNode(87));
+			instructions.add(new InsnNode(POP));
 		}
 		
 		return true;
