@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -172,15 +171,7 @@ public class Instrumenter {
 
 		InsnList newInsts = new InsnList();
 
-		InsnList instructions = mn.instructions;
-		ListIterator<AbstractInsnNode> iterator = instructions.iterator();
-		// This copied list is not read afterwards.
-		List<AbstractInsnNode> l = new ArrayList<>();
-		while (iterator.hasNext()) {
-			l.add(iterator.next());
-		}
-
-		ListIterator<AbstractInsnNode> instructionsIterator = instructions.iterator();
+		ListIterator<AbstractInsnNode> instructionsIterator = mn.instructions.iterator();
 		int line = -1;
 
 		// Program and class-initializer entry points get their own enter call with line -1, since
@@ -483,8 +474,7 @@ public class Instrumenter {
 	 */
 	private boolean hasAnnotation(FieldInsnNode next, String conditional) {
 		try {
-			String owner = next.owner;
-			ClassNode ownerCn = nameToClassNode.get(owner);
+			ClassNode ownerCn = nameToClassNode.get(next.owner);
 			if (ownerCn == null) {
 				return false;
 			}
@@ -551,8 +541,7 @@ public class Instrumenter {
 			// once the node is moved into another list.
 			Field indexFld = AbstractInsnNode.class.getDeclaredField("index");
 			indexFld.setAccessible(true);
-			Object idx = indexFld.get(ai);
-			return (Integer) idx;
+			return (Integer) indexFld.get(ai);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -123,9 +123,7 @@ public class Instrumenter {
 			return;
 		}
 
-		InputStream in;
-		try (InputStream input = new FileInputStream(file)) {
-			in = input;
+		try (InputStream in = new FileInputStream(file)) {
 			ClassReader classReader = new ClassReader(in);
 			ClassNode classNode = new ClassNode();
 			classReader.accept(classNode, 0);
@@ -266,8 +264,7 @@ public class Instrumenter {
 		index = 0;
 		InsnList newInstructions = new InsnList();
 
-		final int line1 = line;
-		startMethodInstrumenter.instrumentInstruction(classNode, method, newInstructions, null, line1);
+		startMethodInstrumenter.instrumentInstruction(classNode, method, newInstructions, null, line);
 		boolean foundCatchBlock = false;
 		// Rebuilds the instruction list from scratch; index counts every node, labels and line
 		// nodes included, so it lines up with the analyzer frames and the graph's node numbering.
@@ -290,8 +287,7 @@ public class Instrumenter {
 							"exitAll", IInstrumenter.createSignature(method), false));
 					foundCatchBlock = false;
 				}
-				final int line2 = line;
-				final boolean instrumented = instrumentInstruction(classNode, method, newInstructions, instr, line2);
+				final boolean instrumented = instrumentInstruction(classNode, method, newInstructions, instr, line);
 
 				if (CONTROL_FLOW_ANALYSIS && instrumented) {
 					cfg.setInstrumented(index);

@@ -55,7 +55,7 @@ public class IFInstrumenter extends IInstrumenter {
 		int stackSize = frame.getStackSize();	
 		// The top stack slot is the operand the jump checks; with two operands it is the one
 		// pushed last.
-		BasicValue value = (BasicValue) frame.getStack(stackSize-1);
+		BasicValue value = frame.getStack(stackSize-1);
 		// After a long or double compare the operand is an int result with no variable, so no name
 		// is logged and only the plain decision call is made.
 		String parName = (isLongCompare(instr))? null : getParName(method, instr, value);
@@ -63,7 +63,7 @@ public class IFInstrumenter extends IInstrumenter {
 		String p = createSignature(method, int.class, int.class);
 		// Depending on the cases.
 		
-		if (parName == null || size > 1 && getParName(method, instr, (BasicValue) frame.getStack(stackSize-2)) == null) {
+		if (parName == null || size > 1 && getParName(method, instr, frame.getStack(stackSize-2)) == null) {
 			// if a par name is null, then skip to default 
 			//   (3: lcompare or sub-polylocal). No parameter
 		} else if (size == 1) {
@@ -89,7 +89,7 @@ public class IFInstrumenter extends IInstrumenter {
 			// dup: value2, value1, value2, value1 op ....
 			instructions.add(new InsnNode(DUP2));
 			// 		parName2: variable name of the 'under' variable.
-			BasicValue value2 = (BasicValue) frame.getStack(stackSize-2);
+			BasicValue value2 = frame.getStack(stackSize-2);
 			String parName2 = getParName(method, instr, value2);
 			instructions.add(new LdcInsnNode(parName2));
 			// The lower operand's name is pushed first so the names are in the same order as the
@@ -114,7 +114,7 @@ public class IFInstrumenter extends IInstrumenter {
 			instructions.add(new LdcInsnNode(line));
 			instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), PARAMETER, p, false));
 
-			BasicValue value2 = (BasicValue) frame.getStack(stackSize-2);
+			BasicValue value2 = frame.getStack(stackSize-2);
 			String parName2 = getParName(method, instr, value2);
 			p = createSignature(method, value2.toString(), String.class, int.class, int.class);
 			instructions.add(new InsnNode(DUP2_X2));

@@ -58,7 +58,7 @@ public class IINCInstrumenter extends IInstrumenter {
 		// The frame after the IINC gives the local's type for the signature; its toString is used
 		// as the descriptor, so it has to print as one.
 		Frame<BasicValue> frame = instrumenter.frames[instrumenter.index+1];
-		BasicValue nextValue = (BasicValue) frame.getLocal(vn.index);
+		BasicValue nextValue = frame.getLocal(vn.index);
 		instructions.add(new LdcInsnNode(vn.name));
 		instructions.add(new LdcInsnNode(instrumenter.index));
 		instructions.add(new LdcInsnNode(line));

@@ -515,8 +515,7 @@ public class StatementGenerator {
 			if (value instanceof String || value instanceof Integer) {
 				creteReturnInstruction(value, index, line);
 			} else if (isEnum(value)) {
-				String s = createString(value);
-				creteReturnInstruction(s,index, line);
+				creteReturnInstruction(createString(value),index, line);
 			}
 		}
 
@@ -672,9 +671,7 @@ public class StatementGenerator {
 				} else if (isEnum(par0)) {
 					ParameterStatement parameterStatement = new ParameterStatement(stringValue0, currentMethod,line,
 							context);
-					Object value = createString(par0);
-					Conditional<Object> one = new One<Object>(value);
-					parameterStatement.setValue(one);
+					parameterStatement.setValue(new One<Object>(createString(par0)));
 					parameterStatement.setIndex(index);
 				}
 			}
@@ -695,9 +692,7 @@ public class StatementGenerator {
 				} else if (isEnum(par)) {
 					ParameterStatement parameterStatement = new ParameterStatement(stringValue, currentMethod,line,
 							context);
-					String value = createString(par);
-
-					parameterStatement.setValue(new One<Object>(value));
+					parameterStatement.setValue(new One<Object>(createString(par)));
 					parameterStatement.setIndex(index);
 				}
 			}
