@@ -195,20 +195,20 @@ public class Instrumenter {
 			if (next.getType() == AbstractInsnNode.LINE) {
 				line = ((LineNumberNode) next).line;
 			}
-			instumentInstruction(classNode, mn, newInsts, line, next);
+			instrumentInstruction(classNode, mn, newInsts, line, next);
 			index++;
 		}
 		mn.instructions = newInsts;
 	}
 
-	private void instumentInstruction(ClassNode classNode, MethodNode mn, InsnList newInsts, int line,
+	private void instrumentInstruction(ClassNode classNode, MethodNode mn, InsnList newInsts, int line,
 			AbstractInsnNode next) {
 		if (next.getType() == AbstractInsnNode.LABEL) {
 			newInsts.add(next);
 			return;
 		}
 		if (next.getType() == AbstractInsnNode.METHOD_INSN) {
-			instumentMethodInstruction(newInsts, line, (MethodInsnNode) next);
+			instrumentMethodInstruction(newInsts, line, (MethodInsnNode) next);
 			return;
 		}
 		// Only a void RETURN in main or <clinit> is paired with exit; value returns there get no
@@ -220,10 +220,10 @@ public class Instrumenter {
 			instrumentFieldInstruction(newInsts, line, (FieldInsnNode) next);
 		}
 		if (next instanceof VarInsnNode) {
-			instumentLocalVarInstruction(mn, newInsts, line, (VarInsnNode) next);
+			instrumentLocalVarInstruction(mn, newInsts, line, (VarInsnNode) next);
 		}
 		if (next instanceof IincInsnNode) {
-			instumentIincInstruction(mn, newInsts, line, (IincInsnNode) next);
+			instrumentIincInstruction(mn, newInsts, line, (IincInsnNode) next);
 		}
 		if (isIFInstruction(next) != 0) {
 			instrumentIfInstruction(newInsts, line, next, mn);
@@ -243,7 +243,7 @@ public class Instrumenter {
 		}
 	}
 
-	private void instumentIincInstruction(MethodNode mn, InsnList newInsts, int line, IincInsnNode next) {
+	private void instrumentIincInstruction(MethodNode mn, InsnList newInsts, int line, IincInsnNode next) {
 		LocalVariableNode localVariableNode = getLocalVariableNode(next.var, next, mn);
 		if (localVariableNode == null) {
 			return;
@@ -357,7 +357,7 @@ public class Instrumenter {
 		return "?";
 	}
 
-	private void instumentLocalVarInstruction(MethodNode mn, InsnList newInsts, int line, VarInsnNode next) {
+	private void instrumentLocalVarInstruction(MethodNode mn, InsnList newInsts, int line, VarInsnNode next) {
 		LocalVariableNode localVariableNode = getLocalVariableNode(next.var, next, mn);
 		if (localVariableNode == null) {
 			return;
@@ -367,11 +367,11 @@ public class Instrumenter {
 		BasicValue nextLocal = frames[index + 1].getLocal(localVariableNode.index);
 		// A store counts as overwriting an earlier value when the slot held the same type before
 		// and after the store.
-		boolean isInitiliazed = local.getType() != null && local.getType().equals(nextLocal.getType());
-		if (isInitiliazed) {
+		boolean isInitialized = local.getType() != null && local.getType().equals(nextLocal.getType());
+		if (isInitialized) {
 			// FIXME this is a hack to check if the var is already initiliazed.
 			if (localVariableNode.start.equals(next.getNext())) {
-				isInitiliazed = false;
+				isInitialized = false;
 			}
 		}
 
@@ -380,12 +380,12 @@ public class Instrumenter {
 			newInsts.add(new InsnNode(DUP));
 			// With an earlier value the call gets new value, old value, name, line and true;
 			// otherwise only new value, name and line.
-			if (isInitiliazed) {
+			if (isInitialized) {
 				newInsts.add(new VarInsnNode(Opcodes.ILOAD, localVariableNode.index));
 			}
 			newInsts.add(new LdcInsnNode(localVariableNode.name));
 			newInsts.add(new LdcInsnNode(line));
-			if (isInitiliazed) {
+			if (isInitialized) {
 				newInsts.add(new LdcInsnNode(true));
 				newInsts.add(new MethodInsnNode(Opcodes.INVOKESTATIC, getLoggerClass(), INSTRUCTION, createSignature(
 						nextLocal.toString() + nextLocal.toString(), String.class, int.class, boolean.class), false));
@@ -396,12 +396,12 @@ public class Instrumenter {
 		}
 		if (next.getOpcode() == Opcodes.ASTORE) {
 			newInsts.add(new InsnNode(DUP));
-			if (isInitiliazed) {
+			if (isInitialized) {
 				newInsts.add(new VarInsnNode(Opcodes.ALOAD, localVariableNode.index));
 			}
 			newInsts.add(new LdcInsnNode(localVariableNode.name));
 			newInsts.add(new LdcInsnNode(line));
-			if (isInitiliazed) {
+			if (isInitialized) {
 				newInsts.add(new LdcInsnNode(true));
 				newInsts.add(new MethodInsnNode(Opcodes.INVOKESTATIC, getLoggerClass(), INSTRUCTION,
 						createSignature(Object.class, Object.class, String.class, int.class, boolean.class), false));
@@ -497,7 +497,7 @@ public class Instrumenter {
 		return false;
 	}
 
-	private void instumentMethodInstruction(InsnList newInsts, int line, MethodInsnNode next) {
+	private void instrumentMethodInstruction(InsnList newInsts, int line, MethodInsnNode next) {
 		// Calls to owners whose internal name starts with "java" are not wrapped with enter and
 		// exit.
 		if (!next.owner.startsWith("java")) {
@@ -575,10 +575,10 @@ public class Instrumenter {
 		return 0;
 	}
 
-	private static String createSignature(String quote, Class<?>... params) {
+	private static String createSignature(String prefix, Class<?>... params) {
 		StringBuilder sb = new StringBuilder();
 		sb.append('(');
-		sb.append(quote);
+		sb.append(prefix);
 		for (Class<?> param : params) {
 			sb.append(Type.getDescriptor(param));
 		}

@@ -304,9 +304,9 @@ public class Instrumenter {
 		method.instructions = newInstructions;
 	}
 
-	private static final boolean tableIsCatchBlock(AbstractInsnNode next, MethodNode method) {
-		for (TryCatchBlockNode next2 : method.tryCatchBlocks) {
-			if (next2.handler.equals(next)) {
+	private static final boolean tableIsCatchBlock(AbstractInsnNode label, MethodNode method) {
+		for (TryCatchBlockNode tryCatchBlock : method.tryCatchBlocks) {
+			if (tryCatchBlock.handler.equals(label)) {
 				return true;
 			}
 		}

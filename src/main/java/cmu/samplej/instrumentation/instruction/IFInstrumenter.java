@@ -59,8 +59,8 @@ public class IFInstrumenter extends IInstrumenter {
 		// After a long or double compare the operand is an int result with no variable, so no name
 		// is logged and only the plain decision call is made.
 		String parName = (isLongCompare(instr))? null : getParName(method, instr, value);
-		// Default p signature
-		String p = createSignature(method, int.class, int.class);
+		// Default signature
+		String signature = createSignature(method, int.class, int.class);
 		// Depending on the cases.
 		
 		if (parName == null || size > 1 && getParName(method, instr, frame.getStack(stackSize-2)) == null) {
@@ -73,13 +73,13 @@ public class IFInstrumenter extends IInstrumenter {
 			instructions.add(new InsnNode(DUP));
 			// 		Method name space depending on int/ref
 			if (value.isReference()) {
-				p = createSignature(method, Object.class, String.class, int.class, int.class);
+				signature = createSignature(method, Object.class, String.class, int.class, int.class);
 			} else {
 				Class<?> c = int.class;
 				// Boolean operands use a boolean signature so the logger receives them typed as
 				// booleans.
 				if (value.getType() ==  Type.BOOLEAN_TYPE) c = boolean.class;
-				p = createSignature(method, c, String.class, int.class, int.class);
+				signature = createSignature(method, c, String.class, int.class, int.class);
 			}
 			// 		Push parameter name.
 			instructions.add(new LdcInsnNode(parName));
@@ -97,14 +97,14 @@ public class IFInstrumenter extends IInstrumenter {
 			instructions.add(new LdcInsnNode(parName));
 			// Finally method signature. Depending on references or primitives.
 			if (value.isReference()) {
-				p = createSignature(method, Object.class, Object.class, String.class, String.class, int.class, int.class);
+				signature = createSignature(method, Object.class, Object.class, String.class, String.class, int.class, int.class);
 			} else {
-				p = createSignature(method, int.class, int.class, String.class, String.class, int.class, int.class);
+				signature = createSignature(method, int.class, int.class, String.class, String.class, int.class, int.class);
 			}
 		} else {
 			// Size 3 only comes from applies() on LCMP/DCMPx, whose two operands are wide, so each
 			// is logged by its own parameter call.
-			p = createSignature(method, value.toString(), String.class, int.class, int.class);
+			signature = createSignature(method, value.toString(), String.class, int.class, int.class);
 			// (size > 2) 
 			//		we cannot log more than 2 arguments at a time (stack arrangement).
 			//		do: two parameter logging commands instead.
@@ -112,16 +112,16 @@ public class IFInstrumenter extends IInstrumenter {
 			instructions.add(new LdcInsnNode(parName));
 			instructions.add(new LdcInsnNode(instrumenter.index));
 			instructions.add(new LdcInsnNode(line));
-			instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), PARAMETER, p, false));
+			instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), PARAMETER, signature, false));
 
 			BasicValue value2 = frame.getStack(stackSize-2);
 			String parName2 = getParName(method, instr, value2);
-			p = createSignature(method, value2.toString(), String.class, int.class, int.class);
+			signature = createSignature(method, value2.toString(), String.class, int.class, int.class);
 			instructions.add(new InsnNode(DUP2_X2));
 			instructions.add(new LdcInsnNode(parName2));
 			instructions.add(new LdcInsnNode(instrumenter.index));
 			instructions.add(new LdcInsnNode(line));
-			instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), PARAMETER, p, false));
+			instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), PARAMETER, signature, false));
 			// The decision itself is not logged here; the following IF on the compare result is
 			// handled on its own.
 			return true;
@@ -129,7 +129,7 @@ public class IFInstrumenter extends IInstrumenter {
 		
 		instructions.add(new LdcInsnNode(instrumenter.index));
 		instructions.add(new LdcInsnNode(line));
-		instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), DECISION, p, false));
+		instructions.add(new MethodInsnNode(INVOKESTATIC, getLoggerClass(), DECISION, signature, false));
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public class StatementGenerator {
 	 * Suppression counter, not a flag: each createString call raises it and lowers it again when
 	 * done, so nested suspensions stay balanced. Recording happens only while it is zero.
 	 */
-	private static int instrumentationEnabled = 0;
+	private static int instrumentationDisabled = 0;
 
 	/**
 	 * This method is used to trigger or suppress {@link RecordStatement} generation
@@ -43,7 +43,7 @@ public class StatementGenerator {
 	private static final boolean isInstrumentationEnabled(){
 		// Any positive count, even from nested suspensions, turns every recording method into a
 		// no-op.
-		if(instrumentationEnabled==0){
+		if(instrumentationDisabled==0){
 			return true;
 		}
 		return false;
@@ -454,56 +454,56 @@ public class StatementGenerator {
 
 	public static void returnInstr(boolean value,int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(int value,int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(char value,int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(short value, int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(float value, int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(double value, int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(long value, int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
 
 	public static void returnInstr(byte value, int index, int line) {
 		if (isInstrumentationEnabled()) {
-			creteReturnInstruction(value,index, line);
+			createReturnInstruction(value,index, line);
 		}
 
 	}
@@ -513,9 +513,9 @@ public class StatementGenerator {
 			// Returned objects that are neither String, Integer nor enum are dropped, not
 			// converted to text.
 			if (value instanceof String || value instanceof Integer) {
-				creteReturnInstruction(value, index, line);
+				createReturnInstruction(value, index, line);
 			} else if (isEnum(value)) {
-				creteReturnInstruction(createString(value),index, line);
+				createReturnInstruction(createString(value),index, line);
 			}
 		}
 
@@ -523,7 +523,7 @@ public class StatementGenerator {
 
 	
 
-	private static void creteReturnInstruction(Object value,int index, int line) {
+	private static void createReturnInstruction(Object value,int index, int line) {
 		// Every return statement carries the fixed label "return".
 		ReturnStatement returnStatement = new ReturnStatement("return", currentMethod,line, context);
 		returnStatement.setValue(new One<Object>(value));
@@ -537,7 +537,7 @@ public class StatementGenerator {
 			return "null";
 		}
 		// toString() may run instrumented code, so recording is suspended meanwhile
-		diableInstrumentation();
+		disableInstrumentation();
 		try {
 			String s = value.toString();
 			// Text containing "@", as in Object's default form ClassName@hexHash, is treated as
@@ -554,12 +554,12 @@ public class StatementGenerator {
 
 	}
 
-	private static void diableInstrumentation() {
-		instrumentationEnabled++;
+	private static void disableInstrumentation() {
+		instrumentationDisabled++;
 	}
 
 	private static void enableInstrumentation() {
-		instrumentationEnabled--;
+		instrumentationDisabled--;
 	}
 
 	/**
